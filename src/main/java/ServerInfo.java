@@ -11,7 +11,7 @@ public class ServerInfo
 	/**
 	 * The file is resolved under the root directory, so the separator prefix is required.
 	 */
-	public static final String FILE_KEYSTORAGE	= "\\default\\device.pxy";
+	public static final String FILE_KEYSTORAGE	= "/default/device.pxy";
 	
 	private String rootDirectory;
 	private String rootParentDirectory;

@@ -88,10 +88,10 @@ public class StopLight extends JFrame
         buttonPane.add(stopStart, BorderLayout.CENTER);
         stopStart.addActionListener(new HandleButton());
 
-        greenLightIcon = new ImageIcon( pInfo.getRootDir() + "\\web\\images\\green_light.gif");
+        greenLightIcon = new ImageIcon( pInfo.getRootDir() + "/web/images/green_light.gif");
         // Image paths are built from the root two levels above the working directory.
-        redLightIcon = new ImageIcon( pInfo.getRootDir() + "\\web\\images\\red_light.gif");
-        yellowLightIcon = new ImageIcon( pInfo.getRootDir() + "\\web\\images\\yellow_light.gif");
+        redLightIcon = new ImageIcon( pInfo.getRootDir() + "/web/images/red_light.gif");
+        yellowLightIcon = new ImageIcon( pInfo.getRootDir() + "/web/images/yellow_light.gif");
         greenLight = greenLightIcon.getImage();
         redLight = redLightIcon.getImage();
         yellowLight = yellowLightIcon.getImage();
