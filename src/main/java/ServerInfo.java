@@ -86,9 +86,8 @@ public class ServerInfo
      */
     public int getINIFileInt( String key, String fileName)
     {
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
             String strLine;
             //Read File Line By Line
             while ((strLine = br.readLine()) != null) 
@@ -98,8 +97,7 @@ public class ServerInfo
 					StringTokenizer st = new StringTokenizer(strLine, "=");
 					if (st.hasMoreElements()) {
 						String token = st.nextToken().trim();
-						// The reader is closed only on a match; the other return paths leave it
-						// open.
+						// The try closes the reader on the other return paths.
 						if (token.toUpperCase().equals(key.toUpperCase())) {
 							br.close();
 							try {

@@ -10,7 +10,7 @@ class StatusThread extends Thread
     private Socket connection = null;
     private ServerInfo pStatusInfo = null;
     final static int SERVER_RUNNING = 0;
-    private boolean bDone = false;
+    private volatile boolean bDone = false;
 
     StatusThread(Socket c)
     {

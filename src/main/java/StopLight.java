@@ -194,6 +194,7 @@ public class StopLight extends JFrame
             gr.drawImage(redLight, redx, 10, this);                                
 			ReSizeButton( (String)res.getString("Start_Server"), stopStart );
         }
+        gr.dispose();
     }
 
     /**
@@ -225,23 +226,27 @@ public class StopLight extends JFrame
 			gr.drawString(msg, x, y);
             this.setIconImage( yellowLightIcon.getImage() );                        
 			gr.drawImage(yellowLight, redx, 10, this); 
-			// The stopped text is drawn even when StopServer fails, while serverState stays
-			// running.
+			// The stopped text is drawn only when StopServer succeeds; otherwise the repaint
+			// below draws the running state again.
 			bSuccessful = StopServer();
 			if (bSuccessful)
 				serverState = SERVER_STOPPED;
 				
-			// The connection reference is dropped regardless of the result of StopServer.
+			// The connection is closed and dropped regardless of the result of StopServer.
+			if (serverConnection != null)
+				closeConnection();
 			serverConnection = null;
 			width = gr.getFontMetrics().stringWidth(msg);
 			gr.clearRect(x-BORDER, y-(ascent+leading+BORDER), width+(2*BORDER)+1, height+(2*BORDER)+1);
-			msg = res.getString("Server_has_stopped_");
-			x = redx + imageWidth + paddingx;
-			y = redy + 30;;						
-			gr.drawString(msg, x, y);                                        
-            this.setIconImage( redLightIcon.getImage() );                        
-            gr.drawImage(redLight, redx, 10, this);                   
-            ReSizeButton(res.getString("Start_Server"), stopStart);
+			if (bSuccessful) {
+				msg = res.getString("Server_has_stopped_");
+				x = redx + imageWidth + paddingx;
+				y = redy + 30;;						
+				gr.drawString(msg, x, y);                                        
+                this.setIconImage( redLightIcon.getImage() );                        
+                gr.drawImage(redLight, redx, 10, this);                   
+                ReSizeButton(res.getString("Start_Server"), stopStart);
+			}
 			bUISelected = false;
         } 
         else 
@@ -266,15 +271,19 @@ public class StopLight extends JFrame
 
 			width = gr.getFontMetrics().stringWidth(msg);						  
 			gr.clearRect(x-BORDER, y-(ascent+leading+BORDER), width+(2*BORDER)+1, height+(2*BORDER)+1);
-			x = greenx + imageWidth + paddingx;
-			y = greeny + 50;
-			msg = res.getString("Server_is_running_");
+			// The running text is drawn only when StartServer succeeds; otherwise the repaint
+			// below draws the stopped state again.
+			if (bSuccessful) {
+				x = greenx + imageWidth + paddingx;
+				y = greeny + 50;
+				msg = res.getString("Server_is_running_");
 
-			this.setIconImage( greenLightIcon.getImage());			
-			gr.drawImage(greenLight, redx, 10, this);             
-			gr.setColor(Color.black);
-			gr.drawString(msg, x, y);                                        
-			ReSizeButton((String)res.getString("Stop_Server"), stopStart);
+				this.setIconImage( greenLightIcon.getImage());			
+				gr.drawImage(greenLight, redx, 10, this);             
+				gr.setColor(Color.black);
+				gr.drawString(msg, x, y);                                        
+				ReSizeButton((String)res.getString("Stop_Server"), stopStart);
+			}
 			bUISelected = false;
         }
 
@@ -285,6 +294,7 @@ public class StopLight extends JFrame
         descent = gr.getFontMetrics().getDescent();
         height = gr.getFontMetrics().getHeight();        
         width = gr.getFontMetrics().stringWidth(msg);
+        gr.dispose();
 			        
 		repaint();
     }
@@ -376,9 +386,9 @@ public class StopLight extends JFrame
 			// Drains whatever reply is already buffered, pausing 50 ms after each chunk, and
 			// closes once none is available.
 			while( serverConnection != null) {
-				// isServer is null if the output stream failed after the connection was made,
-				// which throws NullPointerException here.
-				if( isServer.available() > 0) {
+				// isServer is null if the output stream failed after the connection was made;
+				// the connection is then closed as when no reply is buffered.
+				if( isServer != null && isServer.available() > 0) {
 					sData = new byte[ isServer.available() ];
 					iByteCount = isServer.read( sData );
 					temp = new String( sData );
@@ -427,9 +437,9 @@ public class StopLight extends JFrame
 					
 					if ( serverStatusConnection == null) {
 						try {
-							// Here the status watcher connects to the server port, unlike the
-							// fixed port 5225 in QueryServerState.
-							serverStatusConnection = new Socket("127.0.0.1", serverPort);
+							// The status watcher connects to fixed port 5225, as in
+							// QueryServerState.
+							serverStatusConnection = new Socket("127.0.0.1", 5225);
 							serverStatusConnection.setSoTimeout(0);
 							tStatus = new StatusThread( serverStatusConnection );
 							tStatus.start();	
@@ -469,6 +479,7 @@ public class StopLight extends JFrame
 		Graphics btnGR = btn.getGraphics();
 		// Adds 20 pixels of padding to the text width for the button width.
 		int iWidth = btnGR.getFontMetrics().stringWidth( sLabel.trim() ) + 20;
+		btnGR.dispose();
 		int iCurrentWidth = btn.getWidth();
 		if( iWidth > iCurrentWidth )
 		{	

@@ -83,6 +83,7 @@ public class ServerStatusTest {
 		assertEquals(StopLight.SERVER_RUNNING, frame.serverState);
 		assertEquals("Stop Server", frame.stopStart.getLabel());
 		assertTrue(accepts());
+		assertEquals("the status watcher is on 5225", 5225, frame.serverStatusConnection.getPort());
 	}
 
 	@Test
