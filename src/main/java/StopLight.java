@@ -171,9 +171,9 @@ public class StopLight extends JFrame
 			gr.clearRect(x-BORDER, y-(ascent+leading+BORDER), width+(2*BORDER)+1, height+(2*BORDER)+1);
 
 			gr.setColor(Color.black);
-			msg = (String)res.getString("Server_is_running_");
+			msg = res.getString("Server_is_running_");
 			gr.drawString(msg, x, y);
-			ReSizeButton( (String)res.getString("Stop_Server"), stopStart);			
+			ReSizeButton( res.getString("Stop_Server"), stopStart);			
 
             this.setIconImage( greenLightIcon.getImage() );            
             gr.drawImage(greenLight, redx, 10, this);                                
@@ -187,12 +187,12 @@ public class StopLight extends JFrame
 			gr.clearRect(x-BORDER, y-(ascent+leading+BORDER), width+(2*BORDER)+1, height+(2*BORDER)+1);
 
 			gr.setColor(Color.black);
-			msg = (String)res.getString("Server_is_not_running");
+			msg = res.getString("Server_is_not_running");
 			gr.drawString(msg, x, y);			
 
             this.setIconImage( redLightIcon.getImage() );                        
             gr.drawImage(redLight, redx, 10, this);                                
-			ReSizeButton( (String)res.getString("Start_Server"), stopStart );
+			ReSizeButton( res.getString("Start_Server"), stopStart );
         }
         gr.dispose();
     }
@@ -241,7 +241,7 @@ public class StopLight extends JFrame
 			if (bSuccessful) {
 				msg = res.getString("Server_has_stopped_");
 				x = redx + imageWidth + paddingx;
-				y = redy + 30;;						
+				y = redy + 30;						
 				gr.drawString(msg, x, y);                                        
                 this.setIconImage( redLightIcon.getImage() );                        
                 gr.drawImage(redLight, redx, 10, this);                   
@@ -282,7 +282,7 @@ public class StopLight extends JFrame
 				gr.drawImage(greenLight, redx, 10, this);             
 				gr.setColor(Color.black);
 				gr.drawString(msg, x, y);                                        
-				ReSizeButton((String)res.getString("Stop_Server"), stopStart);
+				ReSizeButton(res.getString("Stop_Server"), stopStart);
 			}
 			bUISelected = false;
         }
