@@ -158,7 +158,7 @@ public class StopLight extends JFrame
         width = gr.getFontMetrics().stringWidth(msg);        
         
         this.setIconImage( greenLightIcon.getImage() );
-        imageComplete = gr.drawImage(greenLight, redx, 10, this);        
+        imageComplete = gr.drawImage(greenLight, redx, redy, this);        
         if ( serverState == SERVER_RUNNING) {
 			int x = redx + imageWidth + paddingx;
 			int y = redy + 30;
@@ -176,7 +176,7 @@ public class StopLight extends JFrame
 			ReSizeButton( res.getString("Stop_Server"), stopStart);			
 
             this.setIconImage( greenLightIcon.getImage() );            
-            gr.drawImage(greenLight, redx, 10, this);                                
+            gr.drawImage(greenLight, redx, redy, this);                                
         } else {
 			int x = greenx + imageWidth + paddingx;
 			int y = greeny + 50;
@@ -191,7 +191,7 @@ public class StopLight extends JFrame
 			gr.drawString(msg, x, y);			
 
             this.setIconImage( redLightIcon.getImage() );                        
-            gr.drawImage(redLight, redx, 10, this);                                
+            gr.drawImage(redLight, redx, redy, this);                                
 			ReSizeButton( res.getString("Start_Server"), stopStart );
         }
         gr.dispose();
@@ -225,7 +225,7 @@ public class StopLight extends JFrame
 			msg = res.getString("Updating_server");
 			gr.drawString(msg, x, y);
             this.setIconImage( yellowLightIcon.getImage() );                        
-			gr.drawImage(yellowLight, redx, 10, this); 
+			gr.drawImage(yellowLight, redx, redy, this); 
 			// The stopped text is drawn only when StopServer succeeds; otherwise the repaint
 			// below draws the running state again.
 			bSuccessful = StopServer();
@@ -244,7 +244,7 @@ public class StopLight extends JFrame
 				y = redy + 30;						
 				gr.drawString(msg, x, y);                                        
                 this.setIconImage( redLightIcon.getImage() );                        
-                gr.drawImage(redLight, redx, 10, this);                   
+                gr.drawImage(redLight, redx, redy, this);                   
                 ReSizeButton(res.getString("Start_Server"), stopStart);
 			}
 			bUISelected = false;
@@ -257,7 +257,7 @@ public class StopLight extends JFrame
 			x = redx + imageWidth + paddingx;
 			y = redy + 70;
 			this.setIconImage( yellowLightIcon.getImage() );            
-			gr.drawImage(yellowLight, redx, 10, this);                             
+			gr.drawImage(yellowLight, redx, redy, this);                             
 			msg = res.getString("Updating_server");
 			gr.drawString(msg, x, y);
 
@@ -279,7 +279,7 @@ public class StopLight extends JFrame
 				msg = res.getString("Server_is_running_");
 
 				this.setIconImage( greenLightIcon.getImage());			
-				gr.drawImage(greenLight, redx, 10, this);             
+				gr.drawImage(greenLight, redx, redy, this);             
 				gr.setColor(Color.black);
 				gr.drawString(msg, x, y);                                        
 				ReSizeButton(res.getString("Stop_Server"), stopStart);
