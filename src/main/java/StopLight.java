@@ -39,7 +39,7 @@ public class StopLight extends JFrame
     JPanel lightPane;
     BorderLayout borderLayout1 = new BorderLayout();
     String msg = new String();
-    Font serif = new Font("SansSerif", Font.PLAIN, 20);    
+    Font messageFont = new Font("SansSerif", Font.PLAIN, 20);    
     int leading, ascent, descent, height, width, imageWidth;
     int redx = 10;
     int redy = 10;
@@ -148,7 +148,7 @@ public class StopLight extends JFrame
 		// Drawing goes to the shared frame's light panel, not to the Graphics passed in.
 		StopLight frame = ServerStatus.getProxyServerFrame();	 				
         Graphics gr = frame.lightPane.getGraphics();
-        gr.setFont(serif);
+        gr.setFont(messageFont);
         leading = gr.getFontMetrics().getLeading();
         ascent = gr.getFontMetrics().getAscent();
         descent = gr.getFontMetrics().getDescent();
@@ -206,7 +206,7 @@ public class StopLight extends JFrame
 		boolean bSuccessful	= false;
 		StopLight frame	= ServerStatus.getProxyServerFrame();	 				
 		Graphics gr	= frame.lightPane.getGraphics();
-        gr.setFont(serif);
+        gr.setFont(messageFont);
         leading = gr.getFontMetrics().getLeading();
         ascent = gr.getFontMetrics().getAscent();
         descent = gr.getFontMetrics().getDescent();
