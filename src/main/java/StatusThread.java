@@ -9,7 +9,6 @@ class StatusThread extends Thread
 {
     private Socket connection = null;
     private ServerInfo pStatusInfo = null;
-    final static int SERVER_RUNNING = 0;
     private volatile boolean bDone = false;
 
     StatusThread(Socket c)
@@ -57,7 +56,7 @@ class StatusThread extends Thread
             if ( ioException.getMessage().indexOf("JVM_recv") != 0 ) {
 				frame = ServerStatus.getProxyServerFrame();
 				if( !frame.getUISelected() ) {
-					frame.serverState = SERVER_RUNNING;				
+					frame.serverState = StopLight.SERVER_RUNNING;				
 					frame.update();		
 					frame.serverStatusConnection = null;
 				}
