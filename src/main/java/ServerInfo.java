@@ -97,14 +97,11 @@ public class ServerInfo
 					StringTokenizer st = new StringTokenizer(strLine, "=");
 					if (st.hasMoreElements()) {
 						String token = st.nextToken().trim();
-						// The try closes the reader on the other return paths.
 						if (token.toUpperCase().equals(key.toUpperCase())) {
-							br.close();
 							try {
 								// A non-numeric value throws NumberFormatException, which is not
 								// caught here and reaches the caller.
-								Integer finalToken = new Integer(st.nextToken().trim());
-								return finalToken.intValue();
+								return Integer.parseInt(st.nextToken().trim());
 							}
 							catch(NoSuchElementException nse) {
 								System.out.println("Exception thrown in getINIFileInt." );
