@@ -356,20 +356,18 @@ public class StopLight extends JFrame
 	}
 
     /**
-     * The local serverState shadows the field, so querying here never changes the displayed state.
+     * QueryServerState is called here only to reopen the probe connection; its result is dropped,
+     * so the displayed state is not changed.
      */
     public boolean StopServer()
     {
 		DataOutputStream osServer	= null;
 		BufferedInputStream isServer	= null;
-		int iByteCount	= -1;
 		byte[] sData	= null;
-		String temp		= null;
-		int serverState	= -1;
 
 		try	{
 			if ( serverConnection == null ) {
-				serverState = QueryServerState( serverPort );
+				QueryServerState( serverPort );
 			}
 			if ( serverConnection != null ) {
 				osServer = new DataOutputStream( serverConnection.getOutputStream() );
@@ -390,8 +388,7 @@ public class StopLight extends JFrame
 				// the connection is then closed as when no reply is buffered.
 				if( isServer != null && isServer.available() > 0) {
 					sData = new byte[ isServer.available() ];
-					iByteCount = isServer.read( sData );
-					temp = new String( sData );
+					isServer.read( sData );
 					Thread.sleep( 50 );
 				}
 				else {
