@@ -89,7 +89,7 @@ public class StopLight extends JFrame
         stopStart.addActionListener(new HandleButton());
 
         greenLightIcon = new ImageIcon( pInfo.getRootDir() + "/web/images/green_light.gif");
-        // Image paths are built from the root two levels above the working directory.
+        // Image paths are built from the root, the parent of the working directory.
         redLightIcon = new ImageIcon( pInfo.getRootDir() + "/web/images/red_light.gif");
         yellowLightIcon = new ImageIcon( pInfo.getRootDir() + "/web/images/yellow_light.gif");
         greenLight = greenLightIcon.getImage();
